@@ -1,0 +1,106 @@
+package com.brileria.ppa.activity;
+
+import ui.BackCallback;
+import ui.PolicyWebClient;
+
+import adapter.ConsentClickListener;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.brileria.ppa.R;
+import com.brileria.ppa.utils.SettingsHelper;
+
+import e.f;
+
+import java.util.Locale;
+
+public class PrivacyActivity extends f {
+
+    public static final int DEFAULT_FLAGS = 0;
+    public ProgressBar loadingBar;
+    public boolean isFirstRun = false;
+    public WebView policyView;
+
+    @Override
+    public final void onCreate (
+            Bundle BundledSavePhase
+    ) {
+        super.onCreate(BundledSavePhase);
+        h().a(this, new BackCallback(this, 1));
+        setContentView(R.layout.activity_privacy);
+
+        SettingsHelper settingsHelper = new SettingsHelper(this);
+        Intent intent = getIntent();
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        u(toolbar);
+
+        policyView = findViewById(R.id.policy_webview);
+        loadingBar = findViewById(R.id.loading_bar);
+        LinearLayout layout = findViewById(R.id.consent_layout);
+        Button acceptButton = findViewById(R.id.accept_button);
+        Button declineButton = findViewById(R.id.decline_button);
+
+        // A missing extra counts as not first run, which hides the consent buttons.
+        isFirstRun = intent.getBooleanExtra("is_first_run", false);
+
+        if (j() != null) {
+            j().U(R.string.privacy_policy);
+            if (!isFirstRun) {
+                j().Q(true);
+            }
+        }
+
+        // Accept and Decline are shown only when the screen is opened with is_first_run set.
+        if (!isFirstRun) {
+            layout.setVisibility(View.GONE);
+        }
+
+        String language = Locale.getDefault().getLanguage();
+        // Only the exact language code "zh" selects the Chinese page. Every other language,
+        // including an empty one, gets English.
+        String htmlFile = "zh".equals(language) ? "file:///android_asset/privacy_policy_zh.html" : "file:///android_asset/privacy_policy_en.html";
+
+        policyView.loadUrl(htmlFile);
+
+        acceptButton.setOnClickListener(new ConsentClickListener(this, 2, settingsHelper));
+
+        declineButton.setOnClickListener(new callback.ButtonListener(3, this));
+
+        policyView.getSettings().setJavaScriptEnabled(true);
+
+        policyView.setWebViewClient(new PolicyWebClient(this));
+    }
+
+    @Override
+    public final void onDestroy () {
+        if (policyView != null) {
+            ((ViewGroup) policyView.getParent()).removeView(policyView);
+            policyView.destroy();
+            policyView = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected (
+            MenuItem menuItem
+    ) {
+        // The toolbar's home arrow closes the screen.
+        if (menuItem.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+}
