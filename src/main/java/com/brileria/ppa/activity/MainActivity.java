@@ -20,10 +20,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -2377,6 +2377,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView showExTime;
     private TextView txtExpTime;
     private EditText longExpTime;
+    private Spinner crtProgram;
 
     private SharedPreferences sharedPref;
     private CountDownTimer scanTimer;

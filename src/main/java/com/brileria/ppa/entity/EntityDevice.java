@@ -1,0 +1,25 @@
+package com.brileria.ppa.entity;
+
+/**
+ * A device found by the scan: its name and address.
+ */
+public class EntityDevice {
+    private String name;
+    private String address;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+}
