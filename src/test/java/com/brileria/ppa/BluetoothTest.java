@@ -38,7 +38,7 @@ public class BluetoothTest {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
     }
 
-    static String text(MainActivity main, int id) {
+    static String text(android.app.Activity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 

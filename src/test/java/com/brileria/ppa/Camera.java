@@ -20,6 +20,7 @@ import com.brileria.ppa.utils.BluetoothController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,6 +43,7 @@ public final class Camera {
     public BluetoothGatt gatt;
     public BluetoothGattCharacteristic notifying;
     private BluetoothGattCallback app;
+    public ActivityController<MainActivity> controller;
 
     public Camera(String name) {
         shadowOf(device).setName(name);
@@ -58,7 +60,8 @@ public final class Camera {
         Context app = RuntimeEnvironment.getApplication();
         if (bound)
             app.getSharedPreferences("activity.MainActivity", Context.MODE_PRIVATE).edit().putString("DeviceAdd", ADDRESS).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(BLEService.class, service).create().startCommand(0, 1);
         idle(0);

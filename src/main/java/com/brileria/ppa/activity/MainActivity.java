@@ -616,6 +616,7 @@ public class MainActivity extends AppCompatActivity {
         ArrayAdapter<String> storageAdapter = new ArrayAdapter<>(mContext, android.R.layout.simple_spinner_item, listPrograms);
         crtProgram.setAdapter(storageAdapter);
         currentPro = 0;
+        listExp.clear();
         for (int i = 1; i < strExp.size(); i++) {
             String[] rp = strExp.get(i).split(",");
             if (rp.length == 11) {
@@ -963,11 +964,10 @@ public class MainActivity extends AppCompatActivity {
             public void onFinish() {
                 showDlTime.setText("0");
                 showEx = 0;
-                doExp(0);
                 if (mLoops > 1) {
-                    doExp(0);
                     doLoop();
                 } else {
+                    doExp(0);
                     refreshTimer(currentPro);
                     timerOn = false;
 

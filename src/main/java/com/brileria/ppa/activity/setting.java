@@ -162,6 +162,8 @@ public class setting extends AppCompatActivity {
         ibtOK.setOnTouchListener(mButtonListener);
         savePoint.setOnTouchListener(mButtonListener);
         saveTrack.setOnTouchListener(mButtonListener);
+        findViewById(R.id.ibtIncrease).setOnTouchListener(mButtonListener);
+        findViewById(R.id.ibtDecrease).setOnTouchListener(mButtonListener);
 
         editLoops.setOnEditorActionListener((v, actionId, event) -> {
             String numS;
@@ -225,6 +227,8 @@ public class setting extends AppCompatActivity {
         if (25 < mLoops && mLoops <= 110) mLoops -= 5;
         if (110 < mLoops && mLoops < 550) mLoops -= 10;
         if (550 <= mLoops) mLoops -= 50;
+        editLoops.setText(String.valueOf(mLoops));
+        MainActivity.listExp.get(crt).setLoops(String.valueOf(mLoops));
     }
 
     /**
@@ -266,7 +270,8 @@ public class setting extends AppCompatActivity {
                     } else{
                         MainActivity.listExp.get(crt).setLoops(editLoops.getText().toString());
                         crt = position;
-                        editLoops.setText(String.valueOf(MainActivity.listExp.get(crt).getLoops()));
+                        mLoops = MainActivity.listExp.get(crt).getLoops();
+                        editLoops.setText(String.valueOf(mLoops));
                     }
                 }
                 setSpinnersDefault();
