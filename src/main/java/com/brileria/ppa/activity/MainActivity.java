@@ -1893,8 +1893,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * NMEA checksum: the XOR of all bytes. "AB" gives 0x41 ^ 0x42 = 0x03, returned as "3";
-     * toHexString adds no leading zero.
+     * NMEA checksum: the XOR of all bytes, as two hex digits. "AB" gives 0x41 ^ 0x42 = 0x03,
+     * returned as "03".
      */
     private String getBCC(String txt) {
         byte[] bytes;
@@ -1903,7 +1903,7 @@ public class MainActivity extends AppCompatActivity {
         for (byte aByte : bytes) {
             checknum = (byte) (checknum ^ aByte);
         }
-        return Integer.toHexString(checknum);
+        return String.format("%02x", checknum);
     }
 
     private static class LocateInfo {
