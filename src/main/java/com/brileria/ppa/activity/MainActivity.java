@@ -102,7 +102,6 @@ public class MainActivity extends AppCompatActivity {
 
     private void ShowFullPrivacy(){
         finish();
-        onDestroy();
 
         Intent intent = new Intent();
         intent.setClass(this, PrivacyActivity.class);
