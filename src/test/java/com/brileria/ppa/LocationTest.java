@@ -76,6 +76,7 @@ public class LocationTest {
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAltitude(alt);
+        location.setSpeed(2f);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         Bundle extras = new Bundle();

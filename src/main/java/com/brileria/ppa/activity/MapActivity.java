@@ -17,13 +17,12 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b0.c_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brileria.ppa.R;
 import com.brileria.ppa.service.GpsService;
 import com.brileria.ppa.utils.SettingsHelper;
-
-import e.f;
 
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -33,7 +32,7 @@ import java.util.concurrent.Executors;
  * All map coordinates go through isInChina and shiftCoordinates before reaching the page;
  * lastLocation, followLocation and lastUpdateTime are fields that other classes read and write.
  */
-public class MapActivity extends f {
+public class MapActivity extends AppCompatActivity {
 
     public static final int DEFAULT_STATE = 0;
     /**
@@ -169,7 +168,7 @@ public class MapActivity extends f {
         super.onPause();
         // Mirrors the call in onResume with the same receiver. Keep the two in step so that each
         // resume is balanced by a pause.
-        c_2.a(this).d(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override
@@ -179,7 +178,7 @@ public class MapActivity extends f {
         filter.addAction("com.prazisolutions.ppa.action.LOCATION_BROADCAST");
         filter.addAction("com.prazisolutions.ppa.action.STATS_UPDATE");
         filter.addAction("com.prazisolutions.ppa.action.TRACKING_STATE_UPDATE");
-        c_2.a(this).b(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         Intent intent = new Intent(this, GpsService.class);
         intent.setAction("com.prazisolutions.ppa.action.REQUEST_STATUS_UPDATE");
         // The status request goes out only after the receiver is registered, so a broadcast sent

@@ -1,0 +1,8 @@
+package model;
+
+/**
+ * The recording state. MapActivity.setState reads the order: IDLE, TRACKING, PAUSED.
+ */
+public enum ConfigManager {
+    IDLE, TRACKING, PAUSED
+}
