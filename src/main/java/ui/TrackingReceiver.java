@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.location.Location;
 
 import com.brileria.ppa.activity.MapActivity;
+import com.brileria.ppa.activity.TrackManagerActivity;
 import com.brileria.ppa.service.GpsService;
 
 import java.util.Locale;
@@ -14,7 +15,8 @@ import java.util.Locale;
 import model.ConfigManager;
 
 /**
- * GpsService's broadcasts for a screen: 1 the map.
+ * GpsService's broadcasts for a screen: 1 the map, 2 the track manager (a saved recording
+ * reloads its list).
  */
 public class TrackingReceiver extends BroadcastReceiver {
     private final int screen;
@@ -28,6 +30,10 @@ public class TrackingReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (screen == 1) onMap((MapActivity) activity, intent);
+        if (screen == 2 && GpsService.TRACKING_STATE_UPDATE.equals(intent.getAction())) {
+            TrackManagerActivity manager = (TrackManagerActivity) activity;
+            manager.executor.execute(new TrackRunnable(manager, 4));
+        }
     }
 
     private static void onMap(MapActivity map, Intent intent) {

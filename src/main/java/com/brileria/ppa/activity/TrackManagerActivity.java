@@ -24,26 +24,25 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.y_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brileria.ppa.R;
 import com.brileria.ppa.service.GpsService;
 import com.brileria.ppa.utils.SettingsHelper;
-
-import e.f;
-
-import f0.k_2;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class TrackManagerActivity extends f {
+public class TrackManagerActivity extends AppCompatActivity {
 
     public static final int DEFAULT_CODE = 0;
     /**
@@ -56,7 +55,7 @@ public class TrackManagerActivity extends f {
      * before a later resume's load task (4) starts.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public c_2 filePicker;
+    public ActivityResultLauncher<Intent> filePicker;
     public RecyclerView trackList;
     public TextView emptyText;
     public View emptyView;
@@ -76,16 +75,16 @@ public class TrackManagerActivity extends f {
         settingsHelper = new SettingsHelper(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        u(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (j() != null) {
-            j().U(R.string.manage_tracks);
-            j().Q(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(R.string.manage_tracks);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             Drawable backIcon = toolbar.getNavigationIcon();
             if (backIcon != null) {
                 // The tint is applied only when the toolbar actually has a navigation icon.
                 backIcon.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
-                j().S(backIcon);
+                getSupportActionBar().setHomeAsUpIndicator(backIcon);
             }
         }
 
@@ -96,12 +95,12 @@ public class TrackManagerActivity extends f {
         shareButton = findViewById(R.id.map_share_button);
         exportButton = findViewById(R.id.map_copy_button);
 
-        trackList.setLayoutManager(new LinearLayoutManager(1));
+        trackList.setLayoutManager(new LinearLayoutManager(this));
         trackAdapter = new TrackAdapter(this, tracks);
         trackList.setAdapter(trackAdapter);
 
-        if (trackList.getItemAnimator() instanceof k_2) {
-            ((k_2) trackList.getItemAnimator()).g = false;
+        if (trackList.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) trackList.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
         // This reads the adapter's selection, so it must stay after trackAdapter is created. It
@@ -112,10 +111,9 @@ public class TrackManagerActivity extends f {
         exportButton.setOnClickListener(new TrackClickListener(this, 2));
         receiver = new TrackingReceiver(2, this);
 
-        y_2 contract = new y_2(2);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
         ResultCallback result = new ResultCallback(this);
-        String resultKey = "activity_rq#" + j.getAndIncrement();
-        filePicker = k_3.c(resultKey, this, contract, result);
+        filePicker = registerForActivityResult(contract, result);
     }
 
     @Override
@@ -149,7 +147,7 @@ public class TrackManagerActivity extends f {
             // If launching the picker fails, for example because no app handles
             // ACTION_OPEN_DOCUMENT, the user sees a toast instead of a crash.
             try {
-                filePicker.b0(intent);
+                filePicker.launch(intent);
             } catch (Exception e) {
                 Toast.makeText(this, getString(R.string.err_import_failed), Toast.LENGTH_SHORT).show();
             }
@@ -161,7 +159,7 @@ public class TrackManagerActivity extends f {
     @Override
     public final void onPause () {
         super.onPause();
-        b0.c_2.a(this).d(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         if (settingsHelper != null) {
             // Skipped when onCreate never got as far as creating settingsHelper.
             executor.execute(new TrackRunnable(this, 3));
@@ -172,7 +170,7 @@ public class TrackManagerActivity extends f {
     public final void onResume () {
         super.onResume();
         IntentFilter filter = new IntentFilter("com.prazisolutions.ppa.action.TRACKING_STATE_UPDATE");
-        b0.c_2.a(this).b(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         Intent intent = new Intent(this, GpsService.class);
         intent.setAction("com.prazisolutions.ppa.action.REQUEST_STATUS_UPDATE");
         startService(intent);
@@ -180,7 +178,7 @@ public class TrackManagerActivity extends f {
     }
 
     @Override
-    public final boolean t () {
+    public final boolean onSupportNavigateUp () {
         finish();
         return true;
     }
