@@ -15,16 +15,15 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.brileria.ppa.R;
 import com.brileria.ppa.utils.SettingsHelper;
 
-import e.f;
-
 import java.util.Locale;
 
-public class PrivacyActivity extends f {
+public class PrivacyActivity extends AppCompatActivity {
 
     public static final int DEFAULT_FLAGS = 0;
     public ProgressBar loadingBar;
@@ -36,14 +35,14 @@ public class PrivacyActivity extends f {
             Bundle BundledSavePhase
     ) {
         super.onCreate(BundledSavePhase);
-        h().a(this, new BackCallback(this, 1));
+        getOnBackPressedDispatcher().addCallback(this, new BackCallback(this, 1));
         setContentView(R.layout.activity_privacy);
 
         SettingsHelper settingsHelper = new SettingsHelper(this);
         Intent intent = getIntent();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        u(toolbar);
+        setSupportActionBar(toolbar);
 
         policyView = findViewById(R.id.policy_webview);
         loadingBar = findViewById(R.id.loading_bar);
@@ -54,10 +53,10 @@ public class PrivacyActivity extends f {
         // A missing extra counts as not first run, which hides the consent buttons.
         isFirstRun = intent.getBooleanExtra("is_first_run", false);
 
-        if (j() != null) {
-            j().U(R.string.privacy_policy);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(R.string.privacy_policy);
             if (!isFirstRun) {
-                j().Q(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 

@@ -1,0 +1,21 @@
+package callback;
+
+import android.view.View;
+
+import com.brileria.ppa.activity.PrivacyActivity;
+
+/**
+ * Decline on the privacy page: closes the app's task.
+ */
+public class ButtonListener implements View.OnClickListener {
+    private final PrivacyActivity activity;
+
+    public ButtonListener(int id, PrivacyActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.finishAffinity();
+    }
+}
