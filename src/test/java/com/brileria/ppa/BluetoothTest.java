@@ -123,7 +123,7 @@ public class BluetoothTest {
     @Test
     public void backKeyDisconnectsSavesAndExits() {
         Camera camera = connected(false);
-        MainActivity main = (MainActivity) PrivacyActivity.Activitys.get(PrivacyActivity.Activitys.size() - 1);
+        MainActivity main = camera.controller.get();
         ExitTrap.install();
         try {
             main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
@@ -147,7 +147,7 @@ public class BluetoothTest {
     public void focusWritesPio30ThenPio31OnEitherAdapter() {
         for (boolean ffe0 : new boolean[]{false, true}) {
             Camera camera = connected(ffe0);
-            MainActivity main = (MainActivity) PrivacyActivity.Activitys.get(PrivacyActivity.Activitys.size() - 1);
+            MainActivity main = camera.controller.get();
             touch(main.findViewById(R.id.focusButton), MotionEvent.ACTION_DOWN);
             touch(main.findViewById(R.id.focusButton), MotionEvent.ACTION_UP);
             assertEquals(Arrays.asList("AT+PIO30", "AT+PIO31"), camera.writes);
@@ -159,7 +159,7 @@ public class BluetoothTest {
     @Test
     public void holdModeExposesWhileHeldAndCountsSeconds() {
         Camera camera = connected(false);
-        MainActivity main = (MainActivity) PrivacyActivity.Activitys.get(PrivacyActivity.Activitys.size() - 1);
+        MainActivity main = camera.controller.get();
         View shutter = main.findViewById(R.id.shutterButton);
         touch(shutter, MotionEvent.ACTION_DOWN);
         Camera.idle(3100);
@@ -173,7 +173,7 @@ public class BluetoothTest {
     @Test
     public void timedExposureClosesByItselfOrOnASecondPress() {
         Camera camera = connected(false);
-        MainActivity main = (MainActivity) PrivacyActivity.Activitys.get(PrivacyActivity.Activitys.size() - 1);
+        MainActivity main = camera.controller.get();
         main.findViewById(R.id.ibtIncrease).performClick();
         main.findViewById(R.id.ibtIncrease).performClick();
         View shutter = main.findViewById(R.id.shutterButton);
@@ -201,7 +201,7 @@ public class BluetoothTest {
     @Test
     public void theCamerasOwnShotReachesMainActivity() {
         Camera camera = connected(false);
-        MainActivity main = (MainActivity) PrivacyActivity.Activitys.get(PrivacyActivity.Activitys.size() - 1);
+        MainActivity main = camera.controller.get();
         shadowOf(MainActivity.mSdp).clearPlayed();
         camera.shot();
         assertEquals(1, shadowOf(MainActivity.mSdp).getResourcePlaybacks(R.raw.shutter_open).size());
