@@ -1,6 +1,7 @@
 package com.brileria.ppa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,23 @@ public class BluetoothTest {
     }
 
     @Test
+    public void aPraziHeardOnceKeepsThePraziScreenShutAndEachScanListsItAgain() {
+        Camera camera = new Camera("Prazi-01");
+        MainActivity main = camera.start(false);
+        ListView list = main.findViewById(R.id.list_devices);
+        main.findViewById(R.id.camera).performClick();
+        camera.advertise();
+        Camera.idle(8000);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        for (int scan = 0; scan < 2; scan++) {
+            main.findViewById(R.id.camera).performClick();
+            camera.advertise();
+            camera.advertise();
+            assertEquals(1, list.getAdapter().getCount());
+        }
+    }
+
+    @Test
     public void reconnectsTheSavedCameraAndAlarmsFromTheFourthLoss() {
         Camera camera = new Camera("Prazi-01");
         MainActivity main = camera.start(true);
@@ -103,6 +121,8 @@ public class BluetoothTest {
         camera.connect(false);
         assertEquals(Camera.ADDRESS, text(main, R.id.connectedDevice));
         assertEquals(View.VISIBLE, main.findViewById(R.id.connection).getVisibility());
+        main.findViewById(R.id.camera).performClick();
+        assertEquals("Already bound to " + Camera.ADDRESS + ", no scan needed", ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 3; i++) camera.drop();
         assertEquals(main.getString(R.string.BleLost), text(main, R.id.connectedDevice));
         assertEquals(0, shadowOf(MainActivity.mSdp).getResourcePlaybacks(R.raw.s_alarm).size());

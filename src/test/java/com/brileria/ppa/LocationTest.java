@@ -238,6 +238,20 @@ public class LocationTest {
     }
 
     @Test
+    public void aSwitchTappedBeforeThePermissionDialogStaysOnAndLocates() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Camera camera = new Camera("Prazi-01");
+        MainActivity main = camera.start(false);
+        main.findViewById(R.id.swGPS).performClick();
+        camera.controller.pause();
+        setUp();
+        camera.controller.resume();
+        assertTrue(((Switch) main.findViewById(R.id.swGPS)).isChecked());
+        assertEquals(1, shadowOf(LM).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void inTheBackgroundLocationGoesOnWithNotification2001() {
         Camera camera = new Camera("Prazi-01");
         camera.start(false).findViewById(R.id.swTrack).performClick();

@@ -1281,6 +1281,9 @@ public class MainActivity extends AppCompatActivity {
                 String add = intent.getStringExtra("address");
                 // Only devices whose name starts with "Prazi" are listed or connected.
                 if (name.startsWith("Prazi")) {
+                    // Each report starts unlisted; any Prazi report means one was found.
+                    inList = false;
+                    noPraziFound = false;
                     for (EntityDevice device : list) {
                         // The saved address is connected as soon as it is found among the listed
                         // devices, and the scan is stopped first.
@@ -1293,14 +1296,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                         if (device.getAddress().equals(add)) {
                             inList = true;
-                            noPraziFound = false;
                             break;
                         }
-                        // inList is a field kept between broadcasts; it ends true when the
-                        // reported address is already listed. noPraziFound is cleared once a
-                        // broadcast arrives while the list is not empty.
-                        inList = false;
-                        noPraziFound = false;
                     }
                     if (!inList) {
                         EntityDevice device = new EntityDevice();
@@ -2291,7 +2288,7 @@ public class MainActivity extends AppCompatActivity {
             // In the foreground, background location and its notification are turned off.
             locationClient.disableBackgroundLocation(true);
         }
-        // Re-reads the toggles and switches from preferences on every resume; onStop saves them
+        // Re-reads the toggles and switches from preferences on every resume; onPause saves them
         // first.
         initSettings();
     }
@@ -2299,6 +2296,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        saveSettings();
     }
 
     @Override
