@@ -46,7 +46,7 @@ public class ProgramTest {
     }
 
     static void pick(Spinner spinner, int position) {
-        spinner.setSelection(position);
+        spinner.setSelection(position, false);
         Camera.idle(0);
     }
 
@@ -93,8 +93,28 @@ public class ProgramTest {
         Camera.idle(3200);
         assertEquals(2, shots(camera));
         assertEquals("2", text(main, R.id.loops));
+        Camera.idle(3400);
+        // the third exposure stays open until it closes; then program 2's single manual shot
+        assertEquals(3, shots(camera));
+        assertEquals("AT+PIO21", camera.writes.get(camera.writes.size() - 1));
         Camera.idle(10000);
-        // three timed exposures, then program 2's single manual shot
+        assertEquals(4, shots(camera));
+    }
+
+    @Test
+    public void delayedShotChainsAndAProgramPickedAfterTheRunIsTheOneRun() throws IOException {
+        // E: one manual shot after a 2 s delay, then program 2
+        Camera camera = connectedWith(EXP.replace("D\r\n", "D,E\r\n") + "\r\n5,1,0,0,2,0,0,0,0,0,0,2");
+        MainActivity main = main();
+        Spinner programs = main.findViewById(R.id.mProgram);
+        pick(programs, 4);
+        BluetoothTest.touch(main.findViewById(R.id.ibtTimer), MotionEvent.ACTION_DOWN);
+        Camera.idle(1500);
+        assertEquals(2, shots(camera));
+        pick(programs, 3);
+        assertEquals("2", text(main, R.id.loops));
+        BluetoothTest.touch(main.findViewById(R.id.ibtTimer), MotionEvent.ACTION_DOWN);
+        Camera.idle(5000);
         assertEquals(4, shots(camera));
     }
 

@@ -87,6 +87,17 @@ public class SettingTest {
     }
 
     @Test
+    public void anEmptyLoopsFieldOnSaveLeavesExpTxtAndMainActivityOpens() throws IOException {
+        ProgramTest.connectedWith(ProgramTest.EXP);
+        setting set = openSettings(ProgramTest.main());
+        List<String> before = expFile();
+        ((EditText) set.findViewById(R.id.editLoops)).setText("");
+        touch(set.findViewById(R.id.btnSave), MotionEvent.ACTION_DOWN);
+        assertEquals(before, expFile());
+        assertEquals("3", text(new Camera("Prazi-01").start(false), R.id.loops));
+    }
+
+    @Test
     public void exposureNotShorterThanSpaceIsNeitherSavedNorLeft() throws IOException {
         ProgramTest.connectedWith(ProgramTest.EXP);
         setting set = openSettings(ProgramTest.main());

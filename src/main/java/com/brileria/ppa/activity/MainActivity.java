@@ -966,9 +966,8 @@ public class MainActivity extends AppCompatActivity {
                 if (mLoops > 1) {
                     doLoop();
                 } else {
-                    doExp(0);
                     refreshTimer(currentPro);
-                    timerOn = false;
+                    doExp(1);
 
                 }
 
@@ -1108,20 +1107,22 @@ public class MainActivity extends AppCompatActivity {
             }
         } else {
             inLoop = false;
-            goToNextPro();
+            // A timed exposure chains from expTimer's onFinish when it closes.
+            if (mExpTime == 0) goToNextPro();
 
         }
     }
 
     /**
      * goTo ids are 1-based positions and 0 stops, e.g. goTo 3 selects currentPro 2. onGoing is set
-     * true in every case, so the program spinner ignores selections until timingExp resets it.
+     * only when a goTo program starts, so the program spinner ignores selections until timingExp
+     * resets it.
      */
     private void goToNextPro() {
         timerOn = false;
-        onGoing = true;
         int gotoID = listExp.get(currentPro).getGoToId();
         if (gotoID > 0) {
+            onGoing = true;
             currentPro = gotoID - 1;
             refreshTimer(currentPro);
             timingExp();

@@ -457,10 +457,11 @@ public class setting extends AppCompatActivity {
         FileOutputStream outStream;
         OutputStreamWriter writer;
         try {
+            // The loop count in the field is stored first so the file matches what is shown; a
+            // refused count leaves exp.txt as it was.
+            MainActivity.listExp.get(crt).setLoops(editLoops.getText().toString());
             outStream = openFileOutput("exp.txt", Context.MODE_PRIVATE);
             writer = new OutputStreamWriter(outStream, StandardCharsets.UTF_8);
-            // The loop count in the field is stored first so the file matches what is shown.
-            MainActivity.listExp.get(crt).setLoops(editLoops.getText().toString());
             for (int i = 0; i < MainActivity.listPrograms.size() - 1; i++) {
                 writer.write(MainActivity.listPrograms.get(i));
                 writer.write(",");
