@@ -17,6 +17,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import ui.TrackRunnable;
+
 /**
  * The recorded tracks: a row shows the file's name and date; tapping a row selects or unselects it.
  */
@@ -54,6 +56,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.Holder> {
             if (!selected.remove(track.getName())) selected.add(track.getName());
             notifyItemChanged(holder.getAdapterPosition());
             activity.updateButtonStates();
+            activity.executor.execute(new TrackRunnable(activity, 3));
         });
     }
 

@@ -34,6 +34,7 @@ public class TrackClickListener implements View.OnClickListener {
         if (button == 0) {
             for (File track : activity.trackAdapter.getSelection()) track.delete();
             activity.trackAdapter.selected.clear();
+            activity.executor.execute(new TrackRunnable(activity, 3));
             activity.executor.execute(new TrackRunnable(activity, 4));
         } else if (button == 1) {
             ArrayList<Uri> uris = new ArrayList<>();

@@ -29,6 +29,7 @@ public class LaunchTest {
     @Test
     public void agreeStartsMainActivityAndIsRemembered() {
         PrivacyActivity consent = Robolectric.setupActivity(PrivacyActivity.class);
+        assertNull(consent.findViewById(R.id.accept_button));
         consent.findViewById(R.id.agree).performClick();
         Intent started = shadowOf(consent).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.brileria.ppa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ public class PolicyTest {
         PrivacyActivity page = open(true);
         assertEquals("file:///android_asset/privacy_policy_en.html", shadowOf(page.policyView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, page.findViewById(R.id.consent_layout).getVisibility());
+        assertNull(page.findViewById(R.id.agree));
         assertEquals(View.VISIBLE, page.loadingBar.getVisibility());
         shadowOf(page.policyView).getWebViewClient().onPageFinished(page.policyView, "file:///android_asset/privacy_policy_en.html");
         assertEquals(View.GONE, page.loadingBar.getVisibility());

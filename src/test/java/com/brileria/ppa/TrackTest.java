@@ -93,13 +93,21 @@ public class TrackTest {
     }
 
     @Test
-    public void deleteRemovesTheSelectedFiles() throws Exception {
+    public void deleteRemovesTheSelectedFilesAndTheReloadSelectsNoneAgain() throws Exception {
         open();
         select(0);
+        select(1);
+        controller.pause();
+        settle();
+        controller.resume();
+        settle();
+        select(1);
         manager.deleteButton.performClick();
         settle();
         assertEquals(Arrays.asList("old.gpx"), listed());
         assertFalse(new File(GpsService.tracksFolder(), "new.gpx").exists());
+        assertTrue(manager.trackAdapter.getSelection().isEmpty());
+        assertFalse(manager.deleteButton.isEnabled());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class PrivacyActivity extends AppCompatActivity {
     ) {
         super.onCreate(BundledSavePhase);
         getOnBackPressedDispatcher().addCallback(this, new BackCallback(this, 1));
-        setContentView(R.layout.activity_privacy);
+        setContentView(R.layout.activity_privacy_policy);
 
         SettingsHelper settingsHelper = new SettingsHelper(this);
         Intent intent = getIntent();
