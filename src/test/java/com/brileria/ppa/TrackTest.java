@@ -54,6 +54,7 @@ public class TrackTest {
     }
 
     void settle() throws Exception {
+        Camera.idle(0); // pending broadcasts first: a receiver may hand the executor a reload
         manager.executor.submit(() -> { }).get();
         Camera.idle(0);
         manager.trackList.measure(1000, 1000);
