@@ -2312,7 +2312,6 @@ public class MainActivity extends AppCompatActivity {
         destroyLocation();
 
         BluetoothController.getInstance().disConnect();
-        saveSettings();
 
     }
 
@@ -2339,7 +2338,6 @@ public class MainActivity extends AppCompatActivity {
         if ((spaceTimer != null)) spaceTimer.cancel();
         if ((expTimer != null)) expTimer.cancel();
         if ((expTimer2 != null)) expTimer2.cancel();
-        saveSettings();
         // Background location with notification id 2001 is enabled only while the app's task is
         // still in the fetched list.
         if (isAppAlive() == 2) {
