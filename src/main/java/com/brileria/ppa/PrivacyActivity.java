@@ -20,8 +20,8 @@ import java.util.ArrayList;
 public class PrivacyActivity extends AppCompatActivity {
 
     /**
-     * Every activity that must close on refusal adds itself here (Help does too). The disagree
-     * button finishes each entry.
+     * Every activity that must close on refusal adds itself here (Help does too), and takes
+     * itself out when destroyed. The disagree button finishes each entry.
      */
     public static ArrayList<Activity> Activitys = new ArrayList<>();
     private SharedPreferences sharedPref;
@@ -75,9 +75,16 @@ public class PrivacyActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Activitys.remove(this);
+    }
+
     /**
      * Stores false so later launches skip straight to MainActivity. It is also reached from the
-     * else branch, rewriting false each launch.
+     * else branch, rewriting false each launch. This screen then finishes, so it is not left
+     * behind MainActivity.
      */
     private void startToRun(){
         SharedPreferences.Editor editor1=sharedPref.edit();
@@ -87,5 +94,6 @@ public class PrivacyActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setClass(PrivacyActivity.this , MainActivity.class);
         startActivity(intent);
+        finish();
     }
 }

@@ -177,6 +177,24 @@ public class BluetoothTest {
     }
 
     @Test
+    public void anFff0AdapterAfterAnFfe0OneGetsItsCommandsOnFff3() {
+        Camera camera = connected(true);
+        MainActivity main = camera.controller.get();
+        camera.drop();
+        // the first reconnect closes the old link, the second opens a new one
+        for (int i = 0; i < 2; i++) {
+            main.findViewById(R.id.camera).performClick();
+            camera.advertise();
+            camera.advertise();
+        }
+        camera.connect(false);
+        camera.writes.clear();
+        touch(main.findViewById(R.id.focusButton), MotionEvent.ACTION_DOWN);
+        assertEquals(Arrays.asList("AT+PIO30"), camera.writes);
+        assertEquals("0000fff3-0000-1000-8000-00805f9b34fb", camera.target.toString());
+    }
+
+    @Test
     public void holdModeExposesWhileHeldAndCountsSeconds() {
         Camera camera = connected(false);
         MainActivity main = camera.controller.get();

@@ -7,8 +7,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,13 +23,16 @@ import com.brileria.ppa.utils.BluetoothController;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -40,6 +45,10 @@ public final class Camera {
     public final BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
     /** Every value written to the adapter, as text, in order. */
     public final List<String> writes = new ArrayList<>();
+    /** The characteristic of the latest write. */
+    public UUID target;
+    /** How long a write keeps the adapter busy, rejecting the next one: none unless a test sets it. */
+    public long busyMs;
     public BluetoothGatt gatt;
     public BluetoothGattCharacteristic notifying;
     private BluetoothGattCallback app;
@@ -88,6 +97,7 @@ public final class Camera {
             BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid(id),
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_WRITE);
+            c.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
             service.addCharacteristic(c);
             notifying = c;
         }
@@ -97,6 +107,13 @@ public final class Camera {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 writes.add(new String(c.getValue(), StandardCharsets.US_ASCII));
+                target = c.getUuid();
+                if (busyMs > 0) {
+                    ShadowBluetoothGatt busy = shadowOf(gatt);
+                    busy.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+                    CompletableFuture.delayedExecutor(busyMs, TimeUnit.MILLISECONDS)
+                            .execute(() -> busy.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS));
+                }
             }
 
             @Override
@@ -113,10 +130,11 @@ public final class Camera {
         idle(0);
     }
 
-    /** The camera reports its own shot. */
+    /** The camera reports its own shot, if the app turned its notifications on. */
     public void shot() {
         notifying.setValue(new byte[]{0x61});
-        app.onCharacteristicChanged(gatt, notifying);
+        if (Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, notifying.getDescriptor(uuid("2902")).getValue()))
+            app.onCharacteristicChanged(gatt, notifying);
         idle(0);
     }
 

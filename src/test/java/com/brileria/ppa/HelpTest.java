@@ -26,10 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 
-    static <T extends Activity> T opened(Activity from, Class<T> type) {
+    static <T extends Activity> ActivityController<T> opened(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     static String shopOpenedBy(Activity shop, int id) {
@@ -42,7 +42,8 @@ public class HelpTest {
         new LocationTest().setUp();
         MainActivity main = new Camera("Prazi-01").start(false);
         main.findViewById(R.id.ibtHelp).performClick();
-        Help help = opened(main, Help.class);
+        ActivityController<Help> shown = opened(main, Help.class);
+        Help help = shown.get();
         int[] ids = {R.id.iV_bleAdd, R.id.iV_flower, R.id.iV_longExp, R.id.gpsDemo};
         int[] frames = {2, 6, 9, 9};
         for (int i = 0; i < ids.length; i++) {
@@ -56,6 +57,8 @@ public class HelpTest {
         assertTrue(shopOpenedBy(help, R.id.goToPrazi).startsWith("taobao://shop.m.taobao.com/"));
         help.findViewById(R.id.ibtCloseHelp).performClick();
         assertTrue(help.isFinishing());
+        shown.pause().stop().destroy();
+        assertFalse(PrivacyActivity.Activitys.contains(help));
     }
 
     @Test
@@ -77,7 +80,7 @@ public class HelpTest {
         main.findViewById(R.id.privacy_policies).performClick();
         assertTrue(main.isFinishing());
         camera.controller.pause().stop().destroy();
-        PrivacyActivity consent = opened(main, PrivacyActivity.class);
+        PrivacyActivity consent = opened(main, PrivacyActivity.class).get();
         assertEquals(View.INVISIBLE, consent.findViewById(R.id.disagree).getVisibility());
         assertEquals(consent.getString(R.string.goBack), ((Button) consent.findViewById(R.id.agree)).getText().toString());
         consent.findViewById(R.id.agree).performClick();

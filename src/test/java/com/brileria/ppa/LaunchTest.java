@@ -33,6 +33,7 @@ public class LaunchTest {
         consent.findViewById(R.id.agree).performClick();
         Intent started = shadowOf(consent).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(consent.isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         // program0 of the resources: 100 loops, delay 5 s, space 10 s, exposure 2 s
@@ -43,6 +44,7 @@ public class LaunchTest {
 
         PrivacyActivity again = Robolectric.setupActivity(PrivacyActivity.class);
         assertNull(again.findViewById(R.id.agree));
+        assertTrue(again.isFinishing());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }

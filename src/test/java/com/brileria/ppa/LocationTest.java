@@ -40,7 +40,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -110,14 +113,26 @@ public class LocationTest {
     }
 
     @Test
-    public void gpsSwitchSendsOneNmeaBodyAFixToTheConnectedCamera() {
+    public void gpsSwitchSendsOneNmeaBodyAFixToTheConnectedCamera() throws ParseException {
         Camera camera = BluetoothTest.connected(false);
         MainActivity main = ProgramTest.main();
         main.findViewById(R.id.swGPS).performClick();
-        fix(40.4168, -3.7038, 650.0, 12);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        try {
+            fix(40.4168, -3.7038, 650.0, 12);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(1, camera.writes.size());
         String body = camera.writes.get(0);
         checkSentences(body);
+        // time and date are UTC's, whatever the phone's zone
+        Matcher rmc = Pattern.compile("GPRMC,(\\d{6})\\.00,.*,,(\\d{6}),,,A").matcher(body);
+        assertTrue(rmc.find());
+        SimpleDateFormat utc = new SimpleDateFormat("HHmmssddMMyy");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(System.currentTimeMillis(), utc.parse(rmc.group(1) + rmc.group(2)).getTime(), 120000);
         assertTrue(body, body.matches("\\$GPRMC,\\d{6}\\.00,A,4025\\.00800,N,-00342\\.22800,E,0\\.066,,\\d{6},,,A\\*..\r\n"
                 + "\\$GPGGA,\\d{6}\\.00,4025\\.00800,N,-00342\\.22800,E,1,12,1\\.48,650\\.0,M,,M,,\\*..\r\n"
                 + "\\$HCHDG,0\\.0,,,7,1,E\\*2D\r\n"));
@@ -135,6 +150,8 @@ public class LocationTest {
     @Test
     public void ffe0AdapterGetsTwentyByteChunksAndASwitchedOffGpsNothing() {
         Camera camera = BluetoothTest.connected(true);
+        // each write keeps it busy a little longer than the 20 ms between chunks
+        camera.busyMs = 30;
         MainActivity main = ProgramTest.main();
         main.findViewById(R.id.swGPS).performClick();
         fix(48.8566, 2.3522, 35.0, 8);
@@ -191,7 +208,7 @@ public class LocationTest {
             try (FileOutputStream out = APP.openFileOutput(name, Context.MODE_PRIVATE)) {
                 out.write("\r\n<Placemark>\n<Point><coordinates>2.35,48.85,35.0</coordinates></Point>\n</Placemark>".getBytes(StandardCharsets.UTF_8));
             }
-        setting set = SettingTest.openSettings(new Camera("Prazi-01").start(false));
+        setting set = SettingTest.openSettings(new Camera("Prazi-01").start(false)).get();
         ((CheckBox) set.findViewById(R.id.resetPoint)).setChecked(true);
         touch(set.findViewById(R.id.savePoint), MotionEvent.ACTION_DOWN);
         touch(set.findViewById(R.id.saveTrack), MotionEvent.ACTION_DOWN);

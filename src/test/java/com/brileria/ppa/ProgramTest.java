@@ -2,6 +2,7 @@ package com.brileria.ppa;
 
 import static com.brileria.ppa.BluetoothTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -63,6 +64,10 @@ public class ProgramTest {
         pick(nd, 3);
         enter(field, "30");
         assertEquals("240", field.getText().toString());
+        pick(nd, 4);
+        assertEquals("480", field.getText().toString());
+        pick(nd, 0);
+        assertEquals("30", field.getText().toString());
         pick(nd, 8);
         enter(field, "1/250");
         assertEquals("1", field.getText().toString());
@@ -71,6 +76,11 @@ public class ProgramTest {
         assertEquals("1/250", field.getText().toString());
         assertEquals(main.getString(R.string.tooShort), ShadowToast.getTextOfLatestToast());
         enter(field, "");
+        assertEquals("0", field.getText().toString());
+        field.setText("1/250");
+        field.getText().delete(0, 1);
+        assertEquals("", field.getText().toString());
+        enter(field, "1/");
         assertEquals("0", field.getText().toString());
 
         main.findViewById(R.id.ibtIncrease).performClick();
@@ -129,6 +139,37 @@ public class ProgramTest {
         assertEquals(main.getString(R.string.delayExpRunning), ShadowToast.getTextOfLatestToast());
         Camera.idle(10000);
         assertEquals(2, shots(camera));
+    }
+
+    @Test
+    public void leavingTheAppEndsARunAndATimedExposure() throws IOException {
+        Camera camera = connectedWith(EXP);
+        MainActivity main = main();
+        LocationTest.tasks("com.brileria.ppa");
+        pick((Spinner) main.findViewById(R.id.mProgram), 3);
+        BluetoothTest.touch(main.findViewById(R.id.ibtTimer), MotionEvent.ACTION_DOWN);
+        Camera.idle(500);
+        camera.controller.pause().stop();
+        Camera.idle(300);
+        assertEquals("AT+PIO20", camera.writes.get(camera.writes.size() - 1));
+        camera.controller.restart().resume();
+        BluetoothTest.touch(main.findViewById(R.id.ibtTimer), MotionEvent.ACTION_DOWN);
+        assertEquals(2, shots(camera));
+        main.findViewById(R.id.cancelTimer).performClick();
+
+        main.findViewById(R.id.ibtIncrease).performClick();
+        main.findViewById(R.id.ibtIncrease).performClick();
+        BluetoothTest.touch(main.findViewById(R.id.shutterButton), MotionEvent.ACTION_DOWN);
+        Camera.idle(100);
+        BluetoothTest.touch(main.findViewById(R.id.shutterButton), MotionEvent.ACTION_UP);
+        Camera.idle(400);
+        camera.writes.clear();
+        camera.controller.pause().stop();
+        Camera.idle(300);
+        assertTrue(camera.writes.contains("AT+PIO31"));
+        camera.controller.restart().resume();
+        BluetoothTest.touch(main.findViewById(R.id.shutterButton), MotionEvent.ACTION_DOWN);
+        assertEquals("AT+PIO30", camera.writes.get(camera.writes.size() - 1));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.brileria.ppa.BluetoothTest.touch;
 import static com.brileria.ppa.ProgramTest.enter;
 import static com.brileria.ppa.ProgramTest.pick;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,14 +30,15 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 
-    static setting openSettings(MainActivity main) {
+    static ActivityController<setting> openSettings(MainActivity main) {
         main.findViewById(R.id.ibtSettings).performClick();
-        return Robolectric.buildActivity(setting.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(setting.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     static List<String> expFile() throws IOException {
@@ -48,10 +50,19 @@ public class SettingTest {
 
     @Test
     public void editedProgramIsSavedAndShownBackInMainActivity() throws IOException, InterruptedException {
-        ActivityController<MainActivity> controller = ProgramTest.connectedWith(ProgramTest.EXP).controller.pause();
-        setting set = openSettings(controller.get());
-        pick((Spinner) set.findViewById(R.id.spExpProgram), 3);
+        ActivityController<MainActivity> controller = ProgramTest.connectedWith(ProgramTest.EXP).controller;
+        pick((Spinner) controller.get().findViewById(R.id.mProgram), 1);
+        controller.pause();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<setting> settings = openSettings(controller.get());
+        setting set = settings.get();
+        Thread clock = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getClass().getName().endsWith("$TimeThread")).findFirst().get();
         EditText loops = set.findViewById(R.id.editLoops);
+        Camera.idle(0);
+        // it opens on the program picked in MainActivity
+        assertEquals("1", loops.getText().toString());
+        pick((Spinner) set.findViewById(R.id.spExpProgram), 3);
         assertEquals("2", loops.getText().toString());
         touch(set.findViewById(R.id.ibtModify), MotionEvent.ACTION_DOWN);
         ((TextView) set.findViewById(R.id.editName)).setText("Night");
@@ -61,6 +72,8 @@ public class SettingTest {
         touch(set.findViewById(R.id.ibtDecrease), MotionEvent.ACTION_DOWN);
         assertEquals("2", loops.getText().toString());
         enter(loops, "25000");
+        assertEquals("10000", loops.getText().toString());
+        enter(loops, "99999999999");
         assertEquals("10000", loops.getText().toString());
         enter(loops, "");
         assertEquals("1", loops.getText().toString());
@@ -79,6 +92,9 @@ public class SettingTest {
         assertTrue(text(set, R.id.timeDisplay).matches("\\d\\d:\\d\\d:\\d\\d"));
 
         set.finish();
+        settings.pause().stop().destroy();
+        clock.join(2000);
+        assertFalse(clock.isAlive());
         controller.resume();
         pick((Spinner) controller.get().findViewById(R.id.mProgram), 3);
         assertEquals("5", text(controller.get(), R.id.loops));
@@ -89,7 +105,7 @@ public class SettingTest {
     @Test
     public void anEmptyLoopsFieldOnSaveLeavesExpTxtAndMainActivityOpens() throws IOException {
         ProgramTest.connectedWith(ProgramTest.EXP);
-        setting set = openSettings(ProgramTest.main());
+        setting set = openSettings(ProgramTest.main()).get();
         List<String> before = expFile();
         ((EditText) set.findViewById(R.id.editLoops)).setText("");
         touch(set.findViewById(R.id.btnSave), MotionEvent.ACTION_DOWN);
@@ -100,7 +116,7 @@ public class SettingTest {
     @Test
     public void exposureNotShorterThanSpaceIsNeitherSavedNorLeft() throws IOException {
         ProgramTest.connectedWith(ProgramTest.EXP);
-        setting set = openSettings(ProgramTest.main());
+        setting set = openSettings(ProgramTest.main()).get();
         pick((Spinner) set.findViewById(R.id.spExpTimeS), 3);
         touch(set.findViewById(R.id.btnSave), MotionEvent.ACTION_DOWN);
         assertEquals(set.getString(R.string.settingSaveErr), ShadowToast.getTextOfLatestToast());

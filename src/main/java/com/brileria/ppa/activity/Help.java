@@ -20,7 +20,7 @@ import java.util.Objects;
 
 /**
  * Help screen with looping frame animations and a shop link. It registers in
- * PrivacyActivity.Activitys so refusing privacy consent also closes it.
+ * PrivacyActivity.Activitys so refusing privacy consent also closes it, until it is destroyed.
  */
 public class Help extends AppCompatActivity {
 
@@ -30,6 +30,12 @@ public class Help extends AppCompatActivity {
         this.setContentView(R.layout.activity_help);
         PrivacyActivity.Activitys.add(this);
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PrivacyActivity.Activitys.remove(this);
     }
 
     private void initView(){

@@ -67,6 +67,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.TimeZone;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -210,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // The position in this list is the crtND index used by the switch cases in NDFilter and in
-        // the Enter handler, so the order must stay in step with them.
+        // the Enter handler, and by ndFactor, so the order must stay in step with them.
         if (listND.isEmpty()) {
             listND.add("ND0(No)");
             listND.add("ND2(0.3)");
@@ -293,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
                         longExpTime.setText("");
                     }
                     if (s.length() > 1) {
-                        if (Integer.parseInt(s.subSequence(0, 1).toString()) != 1) {
+                        if (s.charAt(0) != '1') {
                             longExpTime.setText("");
                         }
                     }
@@ -340,8 +341,9 @@ public class MainActivity extends AppCompatActivity {
                     // same "1/250" with ND0 stays below 1 s: the field shows "1/250" again,
                     // mLongExp is 0 and the shot falls back to hold mode.
                     if (tm.contains("/")) {
-                        // substring(2) relies on the watcher having kept the "1/" prefix.
-                        float tm2 = Float.parseFloat(tm.substring(2));
+                        // substring(2) relies on the watcher having kept the "1/" prefix; "1/"
+                        // alone counts as 1/0, hold mode.
+                        float tm2 = tm.length() > 2 ? Float.parseFloat(tm.substring(2)) : 0;
                         if (tm2 == 0) {
                             mLongExp = 0;
                             longExpTime.setText("0");
@@ -493,6 +495,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                        long id) {
+                // mLongExp holds the factor of the filter chosen before: it is taken out first,
+                // so the factors of successive filters do not compound.
+                mLongExp = Math.round(mLongExp / ndFactor(crtND));
                 crtND = position;
                 NDFilter();
             }
@@ -556,6 +561,14 @@ public class MainActivity extends AppCompatActivity {
 
         }
         longExpTime.setText(String.valueOf(mLongExp));
+    }
+
+    /**
+     * The factor NDFilter applies for an index: 2 to the power of the index up to 11, then 32000
+     * and 1000000.
+     */
+    private float ndFactor(int nd) {
+        return nd < 12 ? 1 << nd : nd == 12 ? 32000 : 1000000;
     }
 
     private void showCc(String cc) {
@@ -1530,7 +1543,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (freeLongEsp) {
                                     tm2Limit = 20000000;
                                 } else {
-                                    tm2Limit = mLongExp * 1000 - 10;
+                                    tm2Limit = mLongExp * 1000L - 10;
                                 }
                                 // The first tick of timer2, posted right after start(), sets
                                 // longExpOn when mLongExp > 0. The ACTION_UP branch below then
@@ -1644,13 +1657,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * checkPms asks for both location permissions. A new client is built on every call, so callers
-     * check mGPSOn first. On API 23 and later, location starts only once coarse permission is
-     * already granted; otherwise mGPSOn stays false and the next switch tap tries again.
+     * checkPms asks for both location permissions. The client is built once and reused until
+     * destroyLocation; callers check mGPSOn first. On API 23 and later, location starts only once
+     * coarse permission is already granted; otherwise mGPSOn stays false and the next switch tap
+     * tries again.
      */
     private void GPSon() {
         checkPms();
-        initLocation();
+        if (locationClient == null) initLocation();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mContext,
                     android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -1937,18 +1951,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Format "HHmmss.00" in the default time zone, e.g. 14:05:09 gives "140509.00".
+     * Format "HHmmss.00" in UTC, as NMEA wants it, e.g. 14:05:09 UTC gives "140509.00".
      */
     private String getTime(Date d1) {//可根据需要自行截取数据显示
         SimpleDateFormat format = new SimpleDateFormat("HHmmss" + ".00");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(d1);
     }
 
     /**
-     * Day, month and two-digit year, the layout of the RMC date field.
+     * Day, month and two-digit year in UTC, the layout of the RMC date field.
      */
     private String getDate(Date d1) {//可根据需要自行截取数据显示
         SimpleDateFormat format = new SimpleDateFormat("ddMMyy");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(d1);
     }
 
@@ -2303,6 +2319,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        PrivacyActivity.Activitys.remove(this);
         unregisterReceiver(receiver);
         if ((delayTimer != null)) delayTimer.cancel();
         if ((spaceTimer != null)) spaceTimer.cancel();
@@ -2333,11 +2350,14 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         // Leaving the foreground cancels every running timer, which stops any timed run or
-        // exposure countdown.
+        // exposure countdown. The run ends as the cancel button ends it, and a timed exposure as
+        // a second shutter press does, so the shutter closes and both are free on return.
         if ((delayTimer != null)) delayTimer.cancel();
         if ((spaceTimer != null)) spaceTimer.cancel();
         if ((expTimer != null)) expTimer.cancel();
         if ((expTimer2 != null)) expTimer2.cancel();
+        if (timerOn) findViewById(R.id.cancelTimer).performClick();
+        if (longExpOn) endLongExp();
         // Background location with notification id 2001 is enabled only while the app's task is
         // still in the fetched list.
         if (isAppAlive() == 2) {
@@ -2409,7 +2429,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The default matches the hold-mode limit of 20000000 ms.
      */
-    private int tm2Limit = 20000000;
+    private long tm2Limit = 20000000;
 
     private int mLongExp = 0;
     private int mDlTime;

@@ -178,6 +178,13 @@ public class TrackManagerActivity extends AppCompatActivity {
     }
 
     @Override
+    public final void onDestroy () {
+        super.onDestroy();
+        // Tasks already queued, such as onPause's task 3, still run before the thread ends.
+        executor.shutdown();
+    }
+
+    @Override
     public final boolean onSupportNavigateUp () {
         finish();
         return true;

@@ -182,12 +182,17 @@ public class setting extends AppCompatActivity {
                         InputMethodManager.HIDE_NOT_ALWAYS);
                 numS = editLoops.getText().toString().trim();
                 // Empty input counts as 1. Any other value is parsed and capped at 10000, so 25000
-                // becomes 10000, and the capped text is what gets stored.
+                // becomes 10000, and the capped text is what gets stored. The field takes digits
+                // only, so a number it cannot parse is past the int range and over the cap too.
                 if (numS.isEmpty() || numS.equals("1")) {
                     mLoops = 1;
                     editLoops.setText("1");
                 } else {
-                    mLoops = Integer.parseInt(numS);
+                    try {
+                        mLoops = Integer.parseInt(numS);
+                    } catch (NumberFormatException e) {
+                        mLoops = 10000;
+                    }
                     if (mLoops > 10000) mLoops = 10000;
                     editLoops.setText(String.valueOf(mLoops));
                 }
@@ -256,6 +261,8 @@ public class setting extends AppCompatActivity {
         Spinner spPrograms = findViewById(R.id.spExpProgram);
         ArrayAdapter<String> adapterPrograms = new ArrayAdapter<>(setting.this, android.R.layout.simple_spinner_item, MainActivity.listPrograms);
         spPrograms.setAdapter(adapterPrograms);
+        // Opens on the current program, so the first selection event does not switch crt.
+        spPrograms.setSelection(crt);
         spPrograms.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -620,8 +627,10 @@ public class setting extends AppCompatActivity {
             }
         } catch (FileNotFoundException fileNotFoundException) {
             Toast.makeText(this, getResources().getString(R.string.failureToWrite), Toast.LENGTH_SHORT).show();
+            return false;
         } catch (IOException ioException) {
             Toast.makeText(this, getResources().getString(R.string.noRight), Toast.LENGTH_SHORT).show();
+            return false;
         }
         return true;
     }
@@ -639,6 +648,12 @@ public class setting extends AppCompatActivity {
         return file;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PrivacyActivity.Activitys.remove(this);
+    }
+
     private void CloseSettings() {
         setting.this.finish();
     }
@@ -647,7 +662,7 @@ public class setting extends AppCompatActivity {
     class TimeThread extends Thread {
         /**
          * Sends message 1 to mHandler about once a second, so the clock shows HH:mm:ss with
-         * one-second resolution.
+         * one-second resolution, until the screen is destroyed.
          */
         @Override
         public void run() {
@@ -660,7 +675,7 @@ public class setting extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } while (true);
+            } while (!isDestroyed());
         }
     }
 

@@ -21,6 +21,7 @@ import com.brileria.ppa.entity.EntityDevice;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Process-wide singleton. The GATT connection and characteristics are static, so only one device
@@ -33,8 +34,7 @@ public class BluetoothController {
     private static BluetoothGattCharacteristic bleGattCharacteristic,bleGattCharacteristic1;
     private Handler serviceHandler;
     /**
-     * Starts true for the fff0 layout and is set false only in findService on an ffe0 service. It
-     * is never set back to true, so sendGPS and write keep the ffe0 path afterwards.
+     * True for the fff0 layout, false for ffe0; findService sets it for each connected device.
      */
     private boolean mushroom =true;
     private static BluetoothGatt bleGatt;
@@ -123,15 +123,18 @@ public class BluetoothController {
             }
             if (bleGattCharacteristic != null && bleGatt != null)
                 for (int i = 0; i < counter; i++) {
-                    try {
-                        // Waits 20 ms before each chunk so the previous write can finish; a GATT
-                        // write issued while another is pending is rejected.
-                        java.lang.Thread.sleep(20);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
                     bleGattCharacteristic.setValue(list.get(i).getBytes());
-                    bleGatt.writeCharacteristic(bleGattCharacteristic);
+                    // A rejected chunk is issued again, up to 10 times, so it is not lost.
+                    for (int tries = 0; tries < 10; tries++) {
+                        try {
+                            // Waits 20 ms before each write so the previous one can finish; a GATT
+                            // write issued while another is pending is rejected.
+                            java.lang.Thread.sleep(20);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        if (bleGatt.writeCharacteristic(bleGattCharacteristic)) break;
+                    }
                 }
         }
     }
@@ -246,17 +249,20 @@ public class BluetoothController {
     /**
      * UUIDs are 16-bit ids in the Bluetooth base form. The first matching service wins. In fff0,
      * fff2 is used by sendGPS and fff3 by write and notifications. In ffe0, ffe1 serves both, and
-     * notifications are enabled on the chosen characteristic.
+     * notifications are enabled on the chosen characteristic. The characteristics of an earlier
+     * device are dropped first.
      */
     private void findService(List<BluetoothGattService> services) {
+        bleGattCharacteristic = bleGattCharacteristic1 = null;
         for (BluetoothGattService service : services)
             if (service.getUuid().toString().equalsIgnoreCase("0000fff0-0000-1000-8000-00805f9b34fb")) {
+                mushroom =true;
                 List<BluetoothGattCharacteristic> characteristics =service.getCharacteristics();
                 for (BluetoothGattCharacteristic bgc : characteristics) {
                     if(bgc.getUuid().toString().equalsIgnoreCase("0000fff2-0000-1000-8000-00805f9b34fb")){bleGattCharacteristic=bgc;}
                     if (bgc.getUuid().toString().equalsIgnoreCase("0000fff3-0000-1000-8000-00805f9b34fb")){bleGattCharacteristic1=bgc;}
                 }
-                bleGatt.setCharacteristicNotification(bleGattCharacteristic1, true);
+                enableNotification(bleGattCharacteristic1);
                 break;
             }else if (service.getUuid().toString().equalsIgnoreCase("0000ffe0-0000-1000-8000-00805f9b34fb")){
                 mushroom =false;
@@ -266,8 +272,20 @@ public class BluetoothController {
                         bleGattCharacteristic=bgc;
                         break;
                     }
-                bleGatt.setCharacteristicNotification(bleGattCharacteristic, true);
+                enableNotification(bleGattCharacteristic);
                 break;
             }
+    }
+
+    /**
+     * Notifications are enabled here and on the device, through its client configuration
+     * descriptor, or the device sends none.
+     */
+    private void enableNotification(BluetoothGattCharacteristic characteristic) {
+        bleGatt.setCharacteristicNotification(characteristic, true);
+        BluetoothGattDescriptor config = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        if (config == null) return;
+        config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        bleGatt.writeDescriptor(config);
     }
 }
