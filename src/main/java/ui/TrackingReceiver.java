@@ -46,7 +46,7 @@ public class TrackingReceiver extends BroadcastReceiver {
             double[] p = MapActivity.shiftCoordinates(location.getLongitude(), location.getLatitude());
             map.mapView.evaluateJavascript(String.format(Locale.US, "updateLocation(%f, %f, %b)", p[1], p[0],
                     map.state == ConfigManager.TRACKING), null);
-            if (map.followLocation) map.recenterMap2(location);
+            if (map.followLocation) map.recenterMap(location);
         } else if (action.equals(GpsService.STATS_UPDATE)) {
             map.updateStats(intent.getFloatExtra("distance", 0), intent.getFloatExtra("speed", 0));
             long s = intent.getLongExtra("duration", 0) / 1000;

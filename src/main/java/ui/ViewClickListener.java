@@ -36,7 +36,7 @@ public class ViewClickListener implements View.OnClickListener {
                 break;
             case 4:
                 map.followLocation = true;
-                map.recenterMap2(map.lastLocation);
+                map.recenterMap(map.lastLocation);
                 break;
             case 5:
                 map.finish();

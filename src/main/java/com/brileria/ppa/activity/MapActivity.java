@@ -34,7 +34,6 @@ import java.util.concurrent.Executors;
  */
 public class MapActivity extends AppCompatActivity {
 
-    public static final int DEFAULT_STATE = 0;
     /**
      * Used only in shiftCoordinates to scale the metre offsets into degrees; changing it moves
      * every shifted point.
@@ -88,34 +87,34 @@ public class MapActivity extends AppCompatActivity {
         // 4.9.
         double x = wgsLng - 105.0;
         double y = wgsLat - 35.0;
-        double distanceCoord = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
-        distanceCoord += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
-        distanceCoord += (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0;
-        distanceCoord += (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
-        double angleCoord = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
-        angleCoord += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
-        angleCoord += (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0;
-        angleCoord += (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
+        double dLat = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
+        dLat += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+        dLat += (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0;
+        dLat += (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
+        double dLng = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
+        dLng += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+        dLng += (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0;
+        dLng += (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
         double radLat = wgsLat / 180.0 * Math.PI;
         double magic = Math.sin(radLat);
         magic = 1 - ee * magic * magic;
         double sqrtMagic = Math.sqrt(magic);
         // Converts the latitude offset to degrees using the meridian radius of curvature at
         // radLat.
-        distanceCoord = distanceCoord * 180.0 / ((a * (1 - ee)) / (magic * sqrtMagic) * Math.PI);
+        dLat = dLat * 180.0 / ((a * (1 - ee)) / (magic * sqrtMagic) * Math.PI);
         // Converts the longitude offset to degrees using the parallel's radius. It shrinks with
         // cos(radLat), so the same offset in metres gives more degrees further north.
-        angleCoord = angleCoord * 180.0 / (a / sqrtMagic * Math.cos(radLat) * Math.PI);
-        double gcjLng = wgsLng + angleCoord;
-        double gcjLat = wgsLat + distanceCoord;
+        dLng = dLng * 180.0 / (a / sqrtMagic * Math.cos(radLat) * Math.PI);
+        double gcjLng = wgsLng + dLng;
+        double gcjLat = wgsLat + dLat;
         return new double[]{gcjLng, gcjLat};
     }
 
     @Override
     public final void onCreate (
-            Bundle BundledSavePhase
+            Bundle savedInstanceState
     ) {
-        super.onCreate(BundledSavePhase);
+        super.onCreate(savedInstanceState);
         // setContentView must run before any findViewById call, or every view lookup returns null.
         setContentView(R.layout.activity_map);
         settingsHelper = new SettingsHelper(this);
@@ -175,12 +174,12 @@ public class MapActivity extends AppCompatActivity {
     public final void onResume () {
         super.onResume();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.prazisolutions.ppa.action.LOCATION_BROADCAST");
-        filter.addAction("com.prazisolutions.ppa.action.STATS_UPDATE");
-        filter.addAction("com.prazisolutions.ppa.action.TRACKING_STATE_UPDATE");
+        filter.addAction(GpsService.LOCATION_BROADCAST);
+        filter.addAction(GpsService.STATS_UPDATE);
+        filter.addAction(GpsService.TRACKING_STATE_UPDATE);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         Intent intent = new Intent(this, GpsService.class);
-        intent.setAction("com.prazisolutions.ppa.action.REQUEST_STATUS_UPDATE");
+        intent.setAction(GpsService.ACTION_STATUS);
         // The status request goes out only after the receiver is registered, so a broadcast sent
         // in reply can be received.
         startService(intent);
@@ -190,7 +189,7 @@ public class MapActivity extends AppCompatActivity {
         }
     }
 
-    public final void recenterMap2 (
+    public final void recenterMap (
             Location location
     ) {
         if (location == null || mapView == null) return;
@@ -208,7 +207,7 @@ public class MapActivity extends AppCompatActivity {
 
         // Locale.US keeps a dot as the decimal separator inside the script. %f prints six
         // decimals, and the arguments go in latitude-then-longitude order.
-        String script = String.format(java.util.Locale.US, "javascript:recenterMap(%f, %f)", lat, lng);
+        String script = String.format(Locale.US, "javascript:recenterMap(%f, %f)", lat, lng);
         mapView.evaluateJavascript(script, null);
     }
 
@@ -261,10 +260,10 @@ public class MapActivity extends AppCompatActivity {
         // Example: 5000 m shows as 5.00 km, or as 3.11 mi in imperial.
         float distance = distanceInMeters * (useImperial ? 0.000621371f : 0.001f);
         String unit = useImperial ? " mi" : " km";
-        distanceText.setText(getString(R.string.dist_prefix) + " " + String.format(java.util.Locale.US, "%.2f", distance) + unit);
+        distanceText.setText(getString(R.string.dist_prefix) + " " + String.format(Locale.US, "%.2f", distance) + unit);
         // Example: 10 m/s shows as 36.0 km/h, or as 22.4 mph in imperial.
         float speed = speedInMps * (useImperial ? 2.23694f : 3.6f);
         String speedUnit = useImperial ? " mph" : " km/h";
-        speedText.setText(getString(R.string.speed_prefix) + " " + String.format(java.util.Locale.US, "%.1f", speed) + speedUnit);
+        speedText.setText(getString(R.string.speed_prefix) + " " + String.format(Locale.US, "%.1f", speed) + speedUnit);
     }
 }
