@@ -12,7 +12,7 @@ import com.brileria.ppa.service.GpsService;
 
 import java.util.Locale;
 
-import model.ConfigManager;
+import model.TrackingState;
 
 /**
  * GpsService's broadcasts for a screen: 1 the map, 2 the track manager (a saved recording
@@ -45,7 +45,7 @@ public class TrackingReceiver extends BroadcastReceiver {
             map.altitudeText.setText(String.format(Locale.US, "%.0f m", location.getAltitude()));
             double[] p = MapActivity.shiftCoordinates(location.getLongitude(), location.getLatitude());
             map.mapView.evaluateJavascript(String.format(Locale.US, "updateLocation(%f, %f, %b)", p[1], p[0],
-                    map.state == ConfigManager.TRACKING), null);
+                    map.state == TrackingState.TRACKING), null);
             if (map.followLocation) map.recenterMap(location);
         } else if (action.equals(GpsService.STATS_UPDATE)) {
             map.updateStats(intent.getFloatExtra("distance", 0), intent.getFloatExtra("speed", 0));
@@ -53,7 +53,7 @@ public class TrackingReceiver extends BroadcastReceiver {
             map.durationText.setText(String.format(Locale.US, "%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60));
             map.pointsText.setText(String.valueOf(intent.getIntExtra("points", 0)));
         } else if (action.equals(GpsService.TRACKING_STATE_UPDATE)) {
-            map.setState(ConfigManager.values()[intent.getIntExtra("state", 0)]);
+            map.setState(TrackingState.values()[intent.getIntExtra("state", 0)]);
         }
     }
 }

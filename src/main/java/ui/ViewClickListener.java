@@ -5,7 +5,7 @@ import android.view.View;
 import com.brileria.ppa.activity.MapActivity;
 import com.brileria.ppa.service.GpsService;
 
-import model.ConfigManager;
+import model.TrackingState;
 
 /**
  * The map's buttons: 0 start, 1 pause or resume, 2 stop, 3 save, 4 recenter, 5 back.
@@ -26,7 +26,7 @@ public class ViewClickListener implements View.OnClickListener {
                 map.sendServiceAction(GpsService.ACTION_START);
                 break;
             case 1:
-                map.sendServiceAction(map.state == ConfigManager.PAUSED ? GpsService.ACTION_RESUME : GpsService.ACTION_PAUSE);
+                map.sendServiceAction(map.state == TrackingState.PAUSED ? GpsService.ACTION_RESUME : GpsService.ACTION_PAUSE);
                 break;
             case 2:
                 map.sendServiceAction(GpsService.ACTION_STOP);

@@ -5,7 +5,7 @@ import ui.TrackingReceiver;
 import ui.ViewClickListener;
 import ui.WebPageClient;
 
-import model.ConfigManager;
+import model.TrackingState;
 
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -52,7 +52,7 @@ public class MapActivity extends AppCompatActivity {
     public ImageButton stopButton;
     public ImageButton saveButton;
     public ImageButton pauseButton;
-    public ConfigManager state = ConfigManager.IDLE;
+    public TrackingState state = TrackingState.IDLE;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public TrackingReceiver receiver;
     public Location lastLocation;
@@ -159,7 +159,7 @@ public class MapActivity extends AppCompatActivity {
         mapView.setWebViewClient(new WebPageClient(this, initLat, initLng, startIsChina));
         mapView.loadUrl("file:///android_asset/map.html");
         // setState touches the buttons, so it must stay after they are looked up.
-        setState(ConfigManager.IDLE);
+        setState(TrackingState.IDLE);
     }
 
     @Override
@@ -220,10 +220,10 @@ public class MapActivity extends AppCompatActivity {
     }
 
     public final void setState (
-            ConfigManager newState
+            TrackingState newState
     ) {
         state = newState;
-        // Depends on ConfigManager declaration order: 0 shows only Start, 1 shows the pause icon,
+        // Depends on TrackingState declaration order: 0 shows only Start, 1 shows the pause icon,
         // 2 shows the resume icon. Reordering the enum remaps these. Any other ordinal stores the
         // state but leaves the buttons as they were.
         switch (newState.ordinal()) {

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import model.ConfigManager;
+import model.TrackingState;
 
 /**
  * Records a GPS track for the map screen. The screens start it with an action; it answers with
@@ -46,7 +46,7 @@ public class GpsService extends Service {
     public static final String LOCATION_BROADCAST = PREFIX + "LOCATION_BROADCAST";
     public static final String STATS_UPDATE = PREFIX + "STATS_UPDATE";
 
-    private ConfigManager state = ConfigManager.IDLE;
+    private TrackingState state = TrackingState.IDLE;
     private final List<Location> points = new ArrayList<>();
     private float distance, speed;
     private double altitude;
@@ -60,7 +60,7 @@ public class GpsService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? ACTION_STATUS : String.valueOf(intent.getAction());
-        if (action.equals(ACTION_START) && state == ConfigManager.IDLE) {
+        if (action.equals(ACTION_START) && state == TrackingState.IDLE) {
             points.clear();
             distance = speed = 0;
             altitude = 0;
@@ -68,16 +68,16 @@ public class GpsService extends Service {
             startTime = System.currentTimeMillis();
             segmentStart = SystemClock.elapsedRealtime();
             requestUpdates();
-            setState(ConfigManager.TRACKING);
-        } else if (action.equals(ACTION_PAUSE) && state == ConfigManager.TRACKING) {
+            setState(TrackingState.TRACKING);
+        } else if (action.equals(ACTION_PAUSE) && state == TrackingState.TRACKING) {
             activeMs += SystemClock.elapsedRealtime() - segmentStart;
-            setState(ConfigManager.PAUSED);
-        } else if (action.equals(ACTION_RESUME) && state == ConfigManager.PAUSED) {
+            setState(TrackingState.PAUSED);
+        } else if (action.equals(ACTION_RESUME) && state == TrackingState.PAUSED) {
             segmentStart = SystemClock.elapsedRealtime();
-            setState(ConfigManager.TRACKING);
-        } else if (action.equals(ACTION_STOP) && state != ConfigManager.IDLE) {
+            setState(TrackingState.TRACKING);
+        } else if (action.equals(ACTION_STOP) && state != TrackingState.IDLE) {
             end();
-        } else if (action.equals(ACTION_SAVE) && state != ConfigManager.IDLE) {
+        } else if (action.equals(ACTION_SAVE) && state != TrackingState.IDLE) {
             writeGpx();
             end();
         } else {
@@ -96,13 +96,13 @@ public class GpsService extends Service {
     private void end() {
         ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
         points.clear();
-        setState(ConfigManager.IDLE);
+        setState(TrackingState.IDLE);
         stopSelf();
     }
 
     private void onLocation(Location location) {
         send(new Intent(LOCATION_BROADCAST).putExtra("location", location));
-        if (state != ConfigManager.TRACKING) return;
+        if (state != TrackingState.TRACKING) return;
         if (!points.isEmpty()) distance += points.get(points.size() - 1).distanceTo(location);
         points.add(location);
         speed = location.getSpeed();
@@ -111,7 +111,7 @@ public class GpsService extends Service {
     }
 
     private long duration() {
-        return activeMs + (state == ConfigManager.TRACKING ? SystemClock.elapsedRealtime() - segmentStart : 0);
+        return activeMs + (state == TrackingState.TRACKING ? SystemClock.elapsedRealtime() - segmentStart : 0);
     }
 
     private void sendStats() {
@@ -119,7 +119,7 @@ public class GpsService extends Service {
                 .putExtra("duration", duration()).putExtra("altitude", altitude).putExtra("points", points.size()));
     }
 
-    private void setState(ConfigManager newState) {
+    private void setState(TrackingState newState) {
         state = newState;
         send(new Intent(TRACKING_STATE_UPDATE).putExtra("state", state.ordinal()));
     }

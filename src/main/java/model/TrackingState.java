@@ -3,6 +3,6 @@ package model;
 /**
  * The recording state. MapActivity.setState reads the order: IDLE, TRACKING, PAUSED.
  */
-public enum ConfigManager {
+public enum TrackingState {
     IDLE, TRACKING, PAUSED
 }
