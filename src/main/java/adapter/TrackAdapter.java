@@ -28,8 +28,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.Holder> {
     /** Names of the selected tracks. */
     public final Set<String> selected = new HashSet<>();
 
-    @SuppressWarnings("unchecked")
-    public TrackAdapter(TrackManagerActivity activity, ArrayList tracks) {
+    public TrackAdapter(TrackManagerActivity activity, ArrayList<File> tracks) {
         this.activity = activity;
         this.tracks = tracks;
     }

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -44,12 +45,11 @@ import java.util.concurrent.Executors;
 
 public class TrackManagerActivity extends AppCompatActivity {
 
-    public static final int DEFAULT_CODE = 0;
     /**
      * The adapter receives this same list, so changes made here must be reported to trackAdapter
      * before they are shown.
      */
-    public final ArrayList tracks = new ArrayList<>();
+    public final ArrayList<File> tracks = new ArrayList<>();
     /**
      * A single thread runs the tasks in submission order. The pause task (3) therefore finishes
      * before a later resume's load task (4) starts.
@@ -68,9 +68,9 @@ public class TrackManagerActivity extends AppCompatActivity {
 
     @Override
     public final void onCreate (
-            Bundle bundledSavePhase
+            Bundle savedInstanceState
     ) {
-        super.onCreate(bundledSavePhase);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_track_manager);
         settingsHelper = new SettingsHelper(this);
 
@@ -111,9 +111,7 @@ public class TrackManagerActivity extends AppCompatActivity {
         exportButton.setOnClickListener(new TrackClickListener(this, 2));
         receiver = new TrackingReceiver(2, this);
 
-        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
-        ResultCallback result = new ResultCallback(this);
-        filePicker = registerForActivityResult(contract, result);
+        filePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this));
     }
 
     @Override
@@ -134,10 +132,9 @@ public class TrackManagerActivity extends AppCompatActivity {
             intent.setType("*/*");
             // EXTRA_INITIAL_URI exists from API 26. On older devices, or when the folder is
             // missing, the picker opens at its default location.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
-                File specificDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "PraziSnap/Tracks");
-                if (specificDir.exists()) {
-                    android.net.Uri openUri = DocumentsContract.buildDocumentUri(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (GpsService.tracksFolder().exists()) {
+                    Uri openUri = DocumentsContract.buildDocumentUri(
                             "com.android.externalstorage.documents",
                             "primary:" + Environment.DIRECTORY_DOCUMENTS + "/PraziSnap/Tracks"
                     );
@@ -169,10 +166,10 @@ public class TrackManagerActivity extends AppCompatActivity {
     @Override
     public final void onResume () {
         super.onResume();
-        IntentFilter filter = new IntentFilter("com.prazisolutions.ppa.action.TRACKING_STATE_UPDATE");
+        IntentFilter filter = new IntentFilter(GpsService.TRACKING_STATE_UPDATE);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         Intent intent = new Intent(this, GpsService.class);
-        intent.setAction("com.prazisolutions.ppa.action.REQUEST_STATUS_UPDATE");
+        intent.setAction(GpsService.ACTION_STATUS);
         startService(intent);
         executor.execute(new TrackRunnable(this, 4));
     }
