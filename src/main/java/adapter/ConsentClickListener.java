@@ -14,7 +14,7 @@ public class ConsentClickListener implements View.OnClickListener {
     private final PrivacyActivity activity;
     private final SettingsHelper settingsHelper;
 
-    public ConsentClickListener(PrivacyActivity activity, int id, SettingsHelper settingsHelper) {
+    public ConsentClickListener(PrivacyActivity activity, SettingsHelper settingsHelper) {
         this.activity = activity;
         this.settingsHelper = settingsHelper;
     }

@@ -10,7 +10,7 @@ import com.brileria.ppa.activity.PrivacyActivity;
 public class ButtonListener implements View.OnClickListener {
     private final PrivacyActivity activity;
 
-    public ButtonListener(int id, PrivacyActivity activity) {
+    public ButtonListener(PrivacyActivity activity) {
         this.activity = activity;
     }
 

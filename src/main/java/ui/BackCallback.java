@@ -11,7 +11,7 @@ import com.brileria.ppa.activity.PrivacyActivity;
 public class BackCallback extends OnBackPressedCallback {
     private final PrivacyActivity activity;
 
-    public BackCallback(PrivacyActivity activity, int id) {
+    public BackCallback(PrivacyActivity activity) {
         super(true);
         this.activity = activity;
     }

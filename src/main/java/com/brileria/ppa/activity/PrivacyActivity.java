@@ -5,6 +5,8 @@ import ui.PolicyWebClient;
 
 import adapter.ConsentClickListener;
 
+import callback.ButtonListener;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -25,17 +27,16 @@ import java.util.Locale;
 
 public class PrivacyActivity extends AppCompatActivity {
 
-    public static final int DEFAULT_FLAGS = 0;
     public ProgressBar loadingBar;
     public boolean isFirstRun = false;
     public WebView policyView;
 
     @Override
     public final void onCreate (
-            Bundle BundledSavePhase
+            Bundle savedInstanceState
     ) {
-        super.onCreate(BundledSavePhase);
-        getOnBackPressedDispatcher().addCallback(this, new BackCallback(this, 1));
+        super.onCreate(savedInstanceState);
+        getOnBackPressedDispatcher().addCallback(this, new BackCallback(this));
         setContentView(R.layout.activity_privacy_policy);
 
         SettingsHelper settingsHelper = new SettingsHelper(this);
@@ -72,9 +73,9 @@ public class PrivacyActivity extends AppCompatActivity {
 
         policyView.loadUrl(htmlFile);
 
-        acceptButton.setOnClickListener(new ConsentClickListener(this, 2, settingsHelper));
+        acceptButton.setOnClickListener(new ConsentClickListener(this, settingsHelper));
 
-        declineButton.setOnClickListener(new callback.ButtonListener(3, this));
+        declineButton.setOnClickListener(new ButtonListener(this));
 
         policyView.getSettings().setJavaScriptEnabled(true);
 
