@@ -2273,15 +2273,14 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        int keyCode1 = keyCode;
         // Back moves the task behind and ends the process, instead of finishing only this
         // activity.
-        if (keyCode1 == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             moveTaskToBack(false);
             exit();
             return true;
         }
-        return super.onKeyDown(keyCode1, event);
+        return super.onKeyDown(keyCode, event);
     }
 
 

@@ -84,14 +84,14 @@ public class BluetoothController {
     public boolean connect(EntityDevice device) {
         deviceAddress = device.getAddress();
         deviceName = device.getName();
-        BluetoothDevice devices = bleAdapter.getRemoteDevice(device.getAddress());
+        BluetoothDevice remoteDevice = bleAdapter.getRemoteDevice(device.getAddress());
         if (bleGatt != null) {
             bleGatt.disconnect();
             bleGatt.close();
             bleGatt = null;
             return false;
         } else
-            bleGatt = devices.connectGatt(App.app, true, bleGattCallback);
+            bleGatt = remoteDevice.connectGatt(App.app, true, bleGattCallback);
         return true;
     }
 
@@ -129,7 +129,7 @@ public class BluetoothController {
                         try {
                             // Waits 20 ms before each write so the previous one can finish; a GATT
                             // write issued while another is pending is rejected.
-                            java.lang.Thread.sleep(20);
+                            Thread.sleep(20);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -235,10 +235,10 @@ public class BluetoothController {
     };
 
     private final BluetoothAdapter.LeScanCallback bleScanCallback = (device, rssi, scanRecord) -> {
-        // Holds the device name; devices advertising no name, or an empty one, are not reported.
-        String address = device.getName();
-        if (address == null) return;
-        if (serviceHandler != null&&!address.isEmpty()) {
+        // Devices advertising no name, or an empty one, are not reported.
+        String name = device.getName();
+        if (name == null) return;
+        if (serviceHandler != null&&!name.isEmpty()) {
             Message msg = new Message();
             msg.what = 2;
             msg.obj = device;
